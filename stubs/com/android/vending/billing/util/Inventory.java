@@ -1,0 +1,18 @@
+// Stand-in for the Play billing helper's inventory (see IabHelper).
+package com.android.vending.billing.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Inventory {
+
+	private final Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+
+	public Purchase getPurchase(String sku) {
+		return mPurchaseMap.get(sku);
+	}
+
+	void addPurchase(Purchase p) {
+		mPurchaseMap.put(p.getSku(), p);
+	}
+}
