@@ -20,7 +20,9 @@ import com.dralelor.kewltv_xbmc_updater.property.AppProperties;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.BindException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -145,6 +147,19 @@ public abstract class AppTest {
 		String lines = list.exists() ? new String(Files.readAllBytes(list.toPath())) : "";
 		lines = lines.replaceAll("(?m)^" + id + " .*\n", "") + id + " " + zip.getName() + " " + password + "\n";
 		Files.write(list.toPath(), lines.getBytes());
+	}
+
+	/** Opens an account through the service's own RegisterUser call. */
+	protected static void account(String email, String password, String endDate) throws IOException {
+		URL u = new URL("http://service.example/kewltv_android/action1.php?do=RegisterUser&name_f=T&email="
+				+ email + "&password=" + password + "&end_date=" + endDate + "&product=free");
+		try (InputStream in = u.openStream()) {
+			assertTrue(new String(in.readAllBytes()).contains("\"1\""));
+		}
+	}
+
+	protected static void type(Activity a, int id, String value) {
+		((TextView) a.findViewById(id)).setText(value);
 	}
 
 	protected static boolean visible(Activity a, int id) {
