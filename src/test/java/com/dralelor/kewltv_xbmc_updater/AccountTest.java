@@ -32,8 +32,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void registrationSavesCredentialsAndClosesOnOk() throws Exception {
 		Registration_Activity a = register("Ann", "new@test.example", "secret1", "secret1");
-		waitFor(() -> alert() != null);
-		assertEquals("Registration successful", alert());
+		waitFor(() -> "Registration successful".equals(alert()));
 		Store_pref pref = new Store_pref(RuntimeEnvironment.getApplication());
 		assertEquals("new@test.example", pref.get_user_emailid());
 		assertEquals("secret1", pref.get_password_session());
@@ -46,8 +45,7 @@ public class AccountTest extends AppTest {
 	public void takenEmailIsRefused() throws Exception {
 		account("taken@test.example", "secret1", "2099-1-1");
 		Registration_Activity a = register("Ann", "taken@test.example", "secret1", "secret1");
-		waitFor(() -> alert() != null);
-		assertEquals("This email is already registered", alert());
+		waitFor(() -> "This email is already registered".equals(alert()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertFalse(a.isFinishing());

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +68,7 @@ public abstract class AppTest {
 		delete(SDCARD);
 		SDCARD.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(SDCARD, 1000000, 1000000, 1000000);
 		assertTrue(AppProperties.XBMC_app_package_directory_path.equals(PLAYER.getPath()));
 		IabHelper.setTestPurchase(null);
@@ -123,22 +127,37 @@ public abstract class AppTest {
 		PackageInfo info = new PackageInfo();
 		info.packageName = AppProperties.XBMC_PACKAGE_NAME;
 		info.versionCode = versionCode;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.installPackage(info);
+		ComponentName main = new ComponentName(info.packageName, "org.xbmc.kodi.Splash");
+		pm.addActivityIfNotPresent(main);
+		pm.addIntentFilterForActivity(main, launcher());
 	}
 
-	/** Puts a zip with the given entries (name, text) into the catalogue under an id. */
+	private static IntentFilter launcher() {
+		IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+		f.addCategory(Intent.CATEGORY_LAUNCHER);
+		return f;
+	}
+
+	/**
+	 * Puts a zip with the given entries (name, text) into the catalogue under an id. Each text is
+	 * repeated so that it compresses: the app waits for zip4j to report 100 % of the compressed size.
+	 */
 	protected static void catalogue(String id, String password, String... entries) throws Exception {
 		File src = Files.createTempDirectory("zip").toFile();
 		File zip = new File(CATALOGUE, "item" + id + ".zip");
 		zip.delete();
 		ZipFile zipFile = new ZipFile(zip);
 		ZipParameters p = new ZipParameters();
+		p.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+		p.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 		p.setEncryptFiles(true);
 		p.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
 		p.setPassword(password);
 		for (int i = 0; i < entries.length; i += 2) {
 			File f = new File(src, "f" + i);
-			Files.write(f.toPath(), entries[i + 1].getBytes());
+			Files.write(f.toPath(), entries[i + 1].repeat(100).getBytes());
 			p.setFileNameInZip(entries[i]);
 			p.setSourceExternalStream(true);
 			zipFile.addFile(f, p);

@@ -70,8 +70,7 @@ public class LoginTest extends AppTest {
 	public void refusedLoginsStayWithTheirMessage() throws Exception {
 		account("wrong@test.example", "secret1", "2099-1-1");
 		Login_Activity a = login("wrong@test.example", "other1");
-		waitFor(() -> alert() != null);
-		assertEquals("Invalid email or password", alert());
+		waitFor(() -> "Invalid email or password".equals(alert()));
 		assertFalse(a.isFinishing());
 
 		login("not-an-email", "secret1");

@@ -356,7 +356,7 @@ public class Buy_subscription_Activity extends Activity {
 
 	private void stop_background_service() {
 		Intent intent = new Intent(this, Background_delete_Service.class);
-		PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent,
+		PendingIntent sender = PendingIntent.getService(this, 0, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		am.cancel(sender);

@@ -948,7 +948,7 @@ public class International_addon_updater_Activity extends Activity implements
 	// stop background service
 	private void stop_background_service() {
 		Intent intent = new Intent(this, Background_delete_Service.class);
-		PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent,
+		PendingIntent sender = PendingIntent.getService(this, 0, intent,
 				Intent.FLAG_ACTIVITY_NEW_TASK);
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		am.cancel(sender);

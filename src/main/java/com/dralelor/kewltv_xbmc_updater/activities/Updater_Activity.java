@@ -828,7 +828,8 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(String file_url) {
 
-			if (selected_link_id.equals("3")) {
+			// items 1 and 2 finish in Fix_xbmc_before_extract_task unless the download failed (null)
+			if (selected_link_id.equals("3") || file_url == null) {
 
 				if (is_url_not_valid) {
 					System.out.println("url not valid in download file");
@@ -2194,7 +2195,7 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 	private void stop_background_service() {
 
 		Intent intent = new Intent(this, Background_delete_Service.class);
-		PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent sender = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		am.cancel(sender);
 	}
