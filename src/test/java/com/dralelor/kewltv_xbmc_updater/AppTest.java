@@ -18,6 +18,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.android.vending.billing.util.IabHelper;
+import com.dralelor.kewltv_xbmc_updater.activities.Updater_Activity;
 import com.dralelor.kewltv_xbmc_updater.property.AppProperties;
 
 import java.io.File;
@@ -72,6 +73,8 @@ public abstract class AppTest {
 		ShadowStatFs.registerStats(SDCARD, 1000000, 1000000, 1000000);
 		assertTrue(AppProperties.XBMC_app_package_directory_path.equals(PLAYER.getPath()));
 		IabHelper.setTestPurchase(null);
+		Updater_Activity.mSubscribedTo_1_month = false;
+		Updater_Activity.mSubscribedTo_1_year = false;
 	}
 
 	protected static void delete(File f) {
