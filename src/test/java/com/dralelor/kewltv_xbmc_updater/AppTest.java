@@ -33,6 +33,7 @@ import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.util.Zip4jConstants;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -171,13 +172,18 @@ public abstract class AppTest {
 		Files.write(list.toPath(), lines.getBytes());
 	}
 
-	/** Opens an account through the service's own RegisterUser call. */
-	protected static void account(String email, String password, String endDate) throws IOException {
-		URL u = new URL("http://service.example/kewltv_android/action1.php?do=RegisterUser&name_f=T&email="
-				+ email + "&password=" + password + "&end_date=" + endDate + "&product=free");
+	/** Asks the stand-in web service, as the app does. */
+	protected static JSONObject service(String query) throws Exception {
+		URL u = new URL("http://service.example/kewltv_android/action1.php?" + query);
 		try (InputStream in = u.openStream()) {
-			assertTrue(new String(in.readAllBytes()).contains("\"1\""));
+			return new JSONObject(new String(in.readAllBytes()));
 		}
+	}
+
+	/** Opens an account through the service's own RegisterUser call. */
+	protected static void account(String email, String password, String endDate) throws Exception {
+		assertTrue(service("do=RegisterUser&name_f=T&email=" + email + "&password=" + password
+				+ "&end_date=" + endDate + "&product=free").getString("ResponseCode").equals("1"));
 	}
 
 	protected static void type(Activity a, int id, String value) {
