@@ -117,8 +117,8 @@ public class Action1Server {
 			account.password = q.get("newpassword");
 			return reply("1", "Password changed");
 		case "Update_subscription":
+			LocalDate end = date(q.get("edate"));
 			for (Account a : accounts.values()) {
-				LocalDate end = date(q.get("edate"));
 				if (a.id.equals(q.get("user_id")) && end != null) {
 					a.endDate = end;
 					JsonObject updated = reply("1", "Subscription updated");
