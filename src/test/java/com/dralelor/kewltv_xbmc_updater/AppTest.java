@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -184,6 +186,12 @@ public abstract class AppTest {
 	protected static void account(String email, String password, String endDate) throws Exception {
 		assertTrue(service("do=RegisterUser&name_f=T&email=" + email + "&password=" + password
 				+ "&end_date=" + endDate + "&product=free").getString("ResponseCode").equals("1"));
+	}
+
+	protected static void noNetwork() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
 	}
 
 	protected static void type(Activity a, int id, String value) {

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.widget.RadioButton;
 
@@ -108,9 +106,7 @@ public class InternationalTest extends AppTest {
 		click(a, R.id.radiobtn_Arabic);
 		click(a, R.id.imageView1_syncro);
 		assertEquals(str(R.string.free_space_dialog), alert());
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		noNetwork();
 		a = start(170000);
 		click(a, R.id.imageView1_syncro);
 		assertEquals(str(R.string.check_internet), alert());

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 
 import com.dralelor.kewltv_xbmc_updater.activities.Login_Activity;
@@ -81,9 +79,7 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void noNetworkShowsNetworkError() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		noNetwork();
 		Login_Activity a = start();
 		assertEquals(str(R.string.Network_Error_message), alert());
 		type(a, R.id.txtpwd, "nonet@test.example");

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
@@ -163,9 +161,7 @@ public class UpdaterTest extends AppTest {
 		a = start(170000);
 		click(a, R.id.imageView1_syncro);
 		assertEquals(Buy_subscription_Activity.class.getName(), next(a).getComponent().getClassName());
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		noNetwork();
 		a = start(170000);
 		click(a, R.id.imageView1_syncro);
 		assertEquals(str(R.string.Network_Error_message), alert());
