@@ -85,9 +85,13 @@ public class InternationalTest extends AppTest {
 	}
 
 	@Test
-	public void failedDownloadShowsFailure() throws Exception {
+	public void failedDownloadAfterOneThatWorkedShowsFailure() throws Exception {
+		catalogue("9", "pw9", "d.txt", "d");
 		International_addon_updater_Activity a = start(170000);
-		click(a, R.id.radiobtn_Danish);
+		click(a, R.id.radiobtn_Spanish);
+		click(a, R.id.imageView1_syncro);
+		waitFor(() -> text(a, R.id.tv_up).equals(str(R.string.update_complete)));
+		click(a, R.id.radiobtn_Arabic);
 		click(a, R.id.imageView1_syncro);
 		waitFor(() -> text(a, R.id.tv_up).equals(str(R.string.updating_failed_xbmc)));
 	}

@@ -147,6 +147,36 @@ public class UpdaterTest extends AppTest {
 		assertTrue(log().isEmpty());
 	}
 
+	/** Syncs and waits for the sync to end, in the given status or in update_complete. */
+	private static void syncEnds(Updater_Activity a, int radio, int source, int status) throws Exception {
+		sync(a, radio, source);
+		waitFor(() -> text(a, R.id.tv_up).equals(str(status)) || text(a, R.id.tv_up).equals(str(R.string.update_complete)));
+		assertEquals(str(status), text(a, R.id.tv_up));
+	}
+
+	private static void serve(String line) throws Exception {
+		Files.write(new File(CATALOGUE, "catalogue.txt").toPath(), (line + "\n").getBytes());
+	}
+
+	@Test
+	public void failedSyncsShowFailureAndFreeTheScreen() throws Exception {
+		catalogue("3", "pw3", "skin.txt", "one");
+		Updater_Activity a = start(170000);
+		syncEnds(a, R.id.rb_skin, R.id.update_button_server, R.string.update_complete);
+		new File(a.getExternalFilesDir(null), "org.xbmc.kodi.zip").delete();
+		syncEnds(a, R.id.rb_skin, R.id.update_button_local, R.string.update_failed);
+		serve("3 missing.zip pw3");
+		syncEnds(a, R.id.rb_skin, R.id.update_button_server, R.string.update_failed);
+		serve("3 item3.zip wrong");
+		syncEnds(a, R.id.rb_skin, R.id.update_button_server, R.string.update_failed);
+		syncEnds(a, R.id.rb_skin, R.id.update_button_local, R.string.update_failed);
+		serve("1 item3.zip wrong");
+		syncEnds(a, R.id.rb_update, R.id.update_button_server, R.string.updating_failed_xbmc);
+		click(a, R.id.btn_pdfhelp);
+		assertTrue(next(a).getDataString().endsWith("helptxtpage.html"));
+		assertEquals(1, log().size());
+	}
+
 	@Test
 	public void syncGatesOnVersionSpaceExpiryAndNetwork() {
 		Updater_Activity a = start(155000);

@@ -562,6 +562,7 @@ public class International_addon_updater_Activity extends Activity implements
 			super.onPreExecute();
 			Animation myRotation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.sync_rotate);
 			is_url_not_valid = false;
+			is_update_sucess = false;
 			imageView1_syncro.startAnimation(myRotation);
 			tv_up_status.setText(getResources().getString(R.string.connecting));
 			downloadflag = 1;

@@ -652,6 +652,8 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 			btn_sync.startAnimation(myRotation);
 			tv_up_status.setText(getString(R.string.connecting));
 			downloadflag = 1;
+			is_update_sucess = false;
+			is_url_not_valid = false;
 
 		}
 
@@ -769,7 +771,6 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 							try {
 								unzip_with_auth(Downloaded_zipfile_store_path,
 										AppProperties.destination_directory_path_for_unzip, file_pswd);
-								is_update_sucess = true;
 							} catch (Exception e) {
 								is_success = false;
 								e.printStackTrace();
@@ -1170,6 +1171,8 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 			btn_sync.startAnimation(myRotation);
 			tv_up_status.setText(getString(R.string.updating));
 			downloadflag = 1;
+			is_update_sucess = false;
+			is_url_not_valid = false;
 		}
 
 		@Override
@@ -1186,7 +1189,6 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 					try {
 						unzip_with_auth(Downloaded_zipfile_store_path,
 								AppProperties.destination_directory_path_for_unzip, file_pswd);
-						is_update_sucess = true;
 					} catch (Exception e) {
 						is_success = false;
 						e.printStackTrace();
@@ -1229,7 +1231,7 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(String file_url) {
 			if (selected_link_id.equalsIgnoreCase("3")) {
-				if (is_success) {
+				if (is_update_sucess) {
 					tv_up_status.setText(getString(R.string.update_complete));
 					alert("XBMC " + getString(R.string.update_complete));
 
@@ -1426,12 +1428,12 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 					}
 				}
 				tv_down_filedownload.setText("");
-				downloadflag = 0;
 				btn_sync.clearAnimation();
 			} else {
 				tv_up_status.setText(getString(R.string.updating_failed_xbmc));
 				btn_sync.clearAnimation();
 			}
+			downloadflag = 0;
 
 		}
 
