@@ -138,9 +138,13 @@ public class UpdaterTest extends AppTest {
 		waitFor(() -> "local".equals(readQuietly(new File(PLAYER, "a.txt"))));
 	}
 
+	private static void serve(String line) throws Exception {
+		Files.write(new File(CATALOGUE, "catalogue.txt").toPath(), (line + "\n").getBytes());
+	}
+
 	@Test
 	public void failedDownloadShowsFailure() throws Exception {
-		Files.write(new File(CATALOGUE, "catalogue.txt").toPath(), "1 missing.zip pw\n".getBytes());
+		serve("1 missing.zip pw");
 		Updater_Activity a = start(170000);
 		sync(a, R.id.rb_update, R.id.update_button_server);
 		waitFor(() -> text(a, R.id.tv_up).equals(str(R.string.update_failed)));
@@ -152,10 +156,6 @@ public class UpdaterTest extends AppTest {
 		sync(a, radio, source);
 		waitFor(() -> text(a, R.id.tv_up).equals(str(status)) || text(a, R.id.tv_up).equals(str(R.string.update_complete)));
 		assertEquals(str(status), text(a, R.id.tv_up));
-	}
-
-	private static void serve(String line) throws Exception {
-		Files.write(new File(CATALOGUE, "catalogue.txt").toPath(), (line + "\n").getBytes());
 	}
 
 	@Test
