@@ -2,6 +2,8 @@
 // which can't be had here: a small HTTP server on 127.0.0.1 that keeps
 // accounts in memory and serves the update files of a catalogue folder.
 // The folder holds catalogue.txt, one line per file: "id file [zip password]".
+// Requests name their action in the URL (?do=...); Login, RegisterUser and
+// ChangePassword send their fields as a POST form body.
 // Start: mvn -q compile exec:java -Dexec.mainClass=example.service.Action1Server -Dexec.args="FOLDER [PORT]"
 package example.service;
 
@@ -68,6 +70,9 @@ public class Action1Server {
 				return;
 			}
 			Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+			// passwords are taken from a POST form body only, never from the URL
+			q.keySet().removeIf(name -> name.contains("password"));
+			q.putAll(query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			JsonObject answer = answer(q, exchange.getRequestHeaders().getFirst("Host"));
 			send(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8),
 					"application/json");

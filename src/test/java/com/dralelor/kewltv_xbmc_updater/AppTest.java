@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -174,17 +175,20 @@ public abstract class AppTest {
 		Files.write(list.toPath(), lines.getBytes());
 	}
 
-	/** Asks the stand-in web service, as the app does. */
-	protected static JSONObject service(String query) throws Exception {
-		URL u = new URL("http://service.example/kewltv_android/action1.php?" + query);
-		try (InputStream in = u.openStream()) {
+	/** Asks the stand-in web service, as the app does: the action in the URL, the form in a POST body. */
+	protected static JSONObject service(String action, String form) throws Exception {
+		URL u = new URL("http://service.example/kewltv_android/action1.php?do=" + action);
+		HttpURLConnection c = (HttpURLConnection) u.openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes());
+		try (InputStream in = c.getInputStream()) {
 			return new JSONObject(new String(in.readAllBytes()));
 		}
 	}
 
 	/** Opens an account through the service's own RegisterUser call. */
 	protected static void account(String email, String password, String endDate) throws Exception {
-		assertTrue(service("do=RegisterUser&name_f=T&email=" + email + "&password=" + password
+		assertTrue(service("RegisterUser", "name_f=T&email=" + email + "&password=" + password
 				+ "&end_date=" + endDate + "&product=free").getString("ResponseCode").equals("1"));
 	}
 

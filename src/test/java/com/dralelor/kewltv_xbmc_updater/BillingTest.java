@@ -56,7 +56,7 @@ public class BillingTest extends AppTest {
 	@Test
 	public void purchaseSendsTheNewEndDateAndOpensUpdater() throws Exception {
 		account("buyer@test.example", "secret1", "2020-1-1");
-		JSONObject login = service("do=Login&email=buyer@test.example&password=secret1");
+		JSONObject login = service("Login", "email=buyer@test.example&password=secret1");
 		UpdaterTest.pref().set_user_id(login.getString("UserId"));
 		IabHelper.setTestPurchase("new_one_year_subscritpion");
 		Buy_subscription_Activity a = Robolectric.buildActivity(Buy_subscription_Activity.class).setup().get();
@@ -66,7 +66,7 @@ public class BillingTest extends AppTest {
 				&& str(R.string.subscription_one_year).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
 		assertEquals(Updater_Activity.class.getName(), next(a).getComponent().getClassName());
 		assertEquals(LocalDate.now().plusYears(1).toString(),
-				service("do=Login&email=buyer@test.example&password=secret1").getString("expier_date"));
+				service("Login", "email=buyer@test.example&password=secret1").getString("expier_date"));
 	}
 
 	@Test

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.CheckBox;
 
 import com.dralelor.kewltv_xbmc_updater.activities.Login_Activity;
@@ -18,6 +21,7 @@ import com.dralelor.kewltv_xbmc_updater.util.Store_pref;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoginTest extends AppTest {
 
@@ -78,14 +82,22 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void noNetworkShowsNetworkError() {
+	public void noNetworkShowsNetworkErrorUntilItReturns() throws Exception {
+		account("nonet@test.example", "secret1", "2099-1-1");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = cm.getActiveNetworkInfo();
 		noNetwork();
 		Login_Activity a = start();
 		assertEquals(str(R.string.Network_Error_message), alert());
 		type(a, R.id.txtpwd, "nonet@test.example");
 		type(a, R.id.txtpassword, "secret1");
+		ShadowAlertDialog.reset();
 		click(a, R.id.btnlogin);
-		assertFalse(a.isFinishing());
+		assertEquals(str(R.string.Network_Error_message), alert());
+		shadowOf(cm).setActiveNetworkInfo(up);
+		click(a, R.id.btnlogin);
+		waitFor(a::isFinishing);
 	}
 
 	@Test

@@ -32,6 +32,7 @@ public class Change_password_Activity extends Activity {
 	String response_forgot;
 	ImageView submit;
 	ProgressDialog progress;
+	RequestQueue queue;
 	Store_pref obj_pref;
 	String email = "";
 	String str_old_pwd, str_new_pwd, str_cnfrm_pwd;
@@ -98,16 +99,22 @@ public class Change_password_Activity extends Activity {
 
 	// Change password service
 	private void change_pwd_service() {
-		RequestQueue queue = Volley.newRequestQueue(this);
+		if (queue == null) queue = Volley.newRequestQueue(this);
 
 		progress.show();
-		String url = getString(R.string.webservice_url) + "?email=" + Uri.encode(email)
+		String url = getString(R.string.webservice_url) + "?do=ChangePassword";
+		// the passwords travel in the POST body, not in the URL
+		final String form = "email=" + Uri.encode(email)
 				+ "&password=" + Uri.encode(str_old_pwd) + "&newpassword=" + Uri.encode(str_new_pwd)
-				+ "&confirmnewpassword=" + Uri.encode(str_cnfrm_pwd)
-				+ "&do=ChangePassword";
+				+ "&confirmnewpassword=" + Uri.encode(str_cnfrm_pwd);
 
-		StringRequest myReq = new StringRequest(Method.GET, url,
-				change_pwd_ReqSuccessListener(), change_pwd_ReqErrorListener());
+		StringRequest myReq = new StringRequest(Method.POST, url,
+				change_pwd_ReqSuccessListener(), change_pwd_ReqErrorListener()) {
+			@Override
+			public byte[] getBody() {
+				return form.getBytes();
+			}
+		};
 
 		queue.add(myReq);
 	}
@@ -175,9 +182,20 @@ public class Change_password_Activity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(Change_password_Activity.this,
+							getResources().getString(R.string.failed_try),
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		};
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (queue != null) {
+			queue.stop();
+		}
 	}
 
 }

@@ -66,6 +66,7 @@ public class Login_Activity extends Activity implements View.OnClickListener {
 	Boolean isInternetPresent;
 	ConnectionDetector cd;
 	ArrayList<BasicNameValuePair> nvp;
+	RequestQueue queue;
 
 	String APP_ID = "YOUR_PUSHWOOSH_APP_ID";
 	String SENDER_ID = "YOUR_GCM_SENDER_ID";
@@ -180,6 +181,7 @@ public class Login_Activity extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 
+		isInternetPresent = cd.isConnectingToInternet();
 		if (v == forgot_pwd) {
 			
 			forget_text = forgot_edt.getText().toString().trim();
@@ -247,7 +249,7 @@ public class Login_Activity extends Activity implements View.OnClickListener {
 	
 	private void forget_pwd() {
 		
-		RequestQueue queue = Volley.newRequestQueue(this);
+		if (queue == null) queue = Volley.newRequestQueue(this);
 		
 		progress.show();
 		
@@ -295,7 +297,7 @@ public class Login_Activity extends Activity implements View.OnClickListener {
 					
 					
 				} catch (Exception e) {
-					
+					Toast.makeText(Login_Activity.this, getResources().getString(R.string.failed_try), Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -323,7 +325,7 @@ public class Login_Activity extends Activity implements View.OnClickListener {
 
 	private void call_login_service() {
 
-		RequestQueue queue = Volley.newRequestQueue(this);
+		if (queue == null) queue = Volley.newRequestQueue(this);
 
 		if (!email_text.equals("") && !pwd_text.equals("")) {
 
@@ -333,12 +335,19 @@ public class Login_Activity extends Activity implements View.OnClickListener {
 
 			String url = new StringBuilder()
 					.append(getResources().getString(R.string.webservice_url))
-					.append("?").append("email=").append(Uri.encode(email_text))
-					.append("&password=").append(Uri.encode(pwd_text)).append("&do=Login")
+					.append("?do=Login").toString();
+			// the credentials travel in the POST body, not in the URL
+			final String form = new StringBuilder().append("email=").append(Uri.encode(email_text))
+					.append("&password=").append(Uri.encode(pwd_text))
 					.append("&device_id=").append(android_id).toString();
 
-			StringRequest myReq = new StringRequest(Method.GET, url,
-					Login_ReqSuccessListener(), Login_ReqErrorListener());
+			StringRequest myReq = new StringRequest(Method.POST, url,
+					Login_ReqSuccessListener(), Login_ReqErrorListener()) {
+				@Override
+				public byte[] getBody() {
+					return form.getBytes();
+				}
+			};
 			myReq.setRetryPolicy(new DefaultRetryPolicy(30000,
 					DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -377,6 +386,7 @@ public class Login_Activity extends Activity implements View.OnClickListener {
 				} catch (JSONException e) {
 
 					e.printStackTrace();
+					Toast.makeText(Login_Activity.this, getResources().getString(R.string.failed_try), Toast.LENGTH_LONG).show();
 					return;
 				}
 
@@ -654,6 +664,14 @@ public class Login_Activity extends Activity implements View.OnClickListener {
 	public void onPause() {
 		super.onPause();
 		unregisterReceivers();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (queue != null) {
+			queue.stop();
+		}
 	}
 
 	@Override

@@ -45,6 +45,7 @@ public class Registration_Activity extends Activity
 		start_date, end_date, product, e_mail_pref;
 
 	ProgressDialog progress;
+	RequestQueue queue;
 	Store_pref obj_pref;
 	EditText	uname;
 
@@ -154,6 +155,7 @@ public class Registration_Activity extends Activity
 					+ String.valueOf(date_end_date); // yyyy-m-d
 				product = "free";
 
+				isInternetPresent = cd.isConnectingToInternet();
 				if (vlidate()) {
 					if (!isInternetPresent) {
 						cd.show_alert(getResources().getString(
@@ -174,14 +176,16 @@ public class Registration_Activity extends Activity
 
 	private void Register_service()
 	{
-		RequestQueue queue = Volley.newRequestQueue(this);
+		if (queue == null) queue = Volley.newRequestQueue(this);
 		progress = new ProgressDialog(this);
 		progress.setMessage(getResources().getString(R.string.processing));
 		progress.setCancelable(true);
 		progress.setIndeterminate(false);
 		progress.show();
 		String url = getResources().getString(R.string.webservice_url)
-			+ "?password="
+			+ "?do=RegisterUser";
+		// the form, password included, travels in the POST body, not in the URL
+		final String form = "password="
 			+ encode(pass)
 			+ "&name_f="
 			+ encode(f_name)
@@ -189,16 +193,21 @@ public class Registration_Activity extends Activity
 			+ encode(l_name)
 			+ "&email="
 			+ encode(e_mail)
-			+ "&do=RegisterUser"
 			+ "&start_date="+start_date+"&end_date="+end_date+"&product="+product
 			+ "&device_id="+android_id;
 		StringRequest myReq = new StringRequest(
-			Method.GET, url, Register_ReqSuccessListener(),
-			Register_ReqErrorListener());
+			Method.POST, url, Register_ReqSuccessListener(),
+			Register_ReqErrorListener()) {
+			@Override
+			public byte[] getBody()
+			{
+				return form.getBytes();
+			}
+		};
 		queue.add(myReq);
 	}
 
-	// url-encodes a query parameter value
+	// url-encodes a form parameter value
 	private static String encode(String value)
 	{
 		if (value == null) {
@@ -252,9 +261,22 @@ public class Registration_Activity extends Activity
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(
+						Registration_Activity.this,
+						getResources().getString(R.string.failed_try),
+						Toast.LENGTH_LONG).show();
 				}
 			}
 		};
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (queue != null) {
+			queue.stop();
+		}
 	}
 
 	// shows the server message; closes the screen on success
