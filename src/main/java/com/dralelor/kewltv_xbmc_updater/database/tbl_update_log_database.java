@@ -117,6 +117,7 @@ public class tbl_update_log_database
 		} else if (cursor.getCount() == 0) {
 
 		}
+		cursor.close();
 		return flag;
 	}
 
@@ -190,6 +191,7 @@ public class tbl_update_log_database
 				update_log_list.add(obj);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return update_log_list;
 	}
 }
