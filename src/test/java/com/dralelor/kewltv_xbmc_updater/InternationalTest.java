@@ -16,6 +16,7 @@ import com.dralelor.kewltv_xbmc_updater.database.tbl_update_log_database;
 import com.dralelor.kewltv_xbmc_updater.domain.items.udater_file_gson;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -94,6 +95,12 @@ public class InternationalTest extends AppTest {
 		click(a, R.id.radiobtn_Arabic);
 		click(a, R.id.imageView1_syncro);
 		waitFor(() -> text(a, R.id.tv_up).equals(str(R.string.updating_failed_xbmc)));
+		// the service can't answer the link request: its catalogue can't be read
+		Files.write(new File(CATALOGUE, "catalogue.txt").toPath(), new byte[] { (byte) 0xff, '\n' });
+		delete(PLAYER);
+		click(a, R.id.imageView1_syncro);
+		waitFor(() -> text(a, R.id.tv_up).equals(str(R.string.updating_failed_xbmc)));
+		assertFalse(new File(PLAYER, "d.txt").exists());
 	}
 
 	@Test

@@ -215,9 +215,13 @@ public class UpdaterTest extends AppTest {
 
 	@Test
 	public void installPlayerDownloadsTheApkAndOffersTheInstall() throws Exception {
-		catalogue("17", "pw", "apk", "apk");
+		serve("1 item1.zip pw");
 		ShadowSettings.setInstallNonMarketApps(true);
 		Updater_Activity a = start(0);
+		click(a, R.id.btn_install_xbmc);
+		waitFor(() -> text(a, R.id.tv_up).equals(str(R.string.download_failed)));
+		assertFalse(str(R.string.xbmc_install_success_msg).equals(alert()));
+		catalogue("17", "pw", "apk", "apk");
 		click(a, R.id.btn_install_xbmc);
 		waitFor(() -> str(R.string.xbmc_install_success_msg).equals(alert()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

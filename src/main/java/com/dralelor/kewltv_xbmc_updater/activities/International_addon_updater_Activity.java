@@ -596,6 +596,7 @@ public class International_addon_updater_Activity extends Activity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			try {
@@ -682,8 +683,13 @@ public class International_addon_updater_Activity extends Activity implements
 					}
 					return null;
 				} else {
-					obj_util.show_aleart_dialog("XBMC", getResources()
-							.getString(R.string.sdcard_not_available));
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							obj_util.show_aleart_dialog("XBMC", getResources()
+									.getString(R.string.sdcard_not_available));
+						}
+					});
 					is_update_sucess = false;
 					return "";
 				}

@@ -691,6 +691,7 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			try {
@@ -779,9 +780,15 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 
 					}
 				} else {
-					obj_util.show_aleart_dialog(getString(R.string.app_name),
-							getString(R.string.sdcard_not_available));
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							obj_util.show_aleart_dialog(getString(R.string.app_name),
+									getString(R.string.sdcard_not_available));
+						}
+					});
 					is_update_sucess = false;
+					return null;
 				}
 
 			} catch (MalformedURLException e) {
@@ -1010,6 +1017,7 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 						System.out.println("apk file " + xbmc_file_url);
 
 					} else {
+						is_downfail = true;
 						return null;
 					}
 				}
@@ -1040,7 +1048,7 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 					Float total = 0F;
 					int count;
 
-					publishProgress("", "", getString(R.string.app_download_message));
+					publishProgress(" ", getString(R.string.downloading), getString(R.string.app_download_message));
 
 					if (isCancelled()) {
 						is_task_stop = true;
@@ -1084,8 +1092,13 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 					input.close();
 
 				} else {
-					obj_util.show_aleart_dialog(getString(R.string.app_name),
-							getString(R.string.sdcard_not_available));
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							obj_util.show_aleart_dialog(getString(R.string.app_name),
+									getString(R.string.sdcard_not_available));
+						}
+					});
 					is_downfail = true;
 					return "";
 				}
@@ -1705,6 +1718,15 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 		bld.setMessage(message);
 		bld.setNeutralButton("OK", null);
 		bld.create().show();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mHelper != null) {
+			mHelper.dispose();
+			mHelper = null;
+		}
 	}
 
 	@Override
