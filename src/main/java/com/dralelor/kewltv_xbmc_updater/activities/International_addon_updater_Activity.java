@@ -683,13 +683,8 @@ public class International_addon_updater_Activity extends Activity implements
 					}
 					return null;
 				} else {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							obj_util.show_aleart_dialog("XBMC", getResources()
-									.getString(R.string.sdcard_not_available));
-						}
-					});
+					obj_util.show_aleart_dialog("XBMC", getResources()
+							.getString(R.string.sdcard_not_available));
 					is_update_sucess = false;
 					return "";
 				}

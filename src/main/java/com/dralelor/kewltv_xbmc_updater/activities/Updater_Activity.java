@@ -780,13 +780,8 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 
 					}
 				} else {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							obj_util.show_aleart_dialog(getString(R.string.app_name),
-									getString(R.string.sdcard_not_available));
-						}
-					});
+					obj_util.show_aleart_dialog(getString(R.string.app_name),
+							getString(R.string.sdcard_not_available));
 					is_update_sucess = false;
 					return null;
 				}
@@ -1092,13 +1087,8 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 					input.close();
 
 				} else {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							obj_util.show_aleart_dialog(getString(R.string.app_name),
-									getString(R.string.sdcard_not_available));
-						}
-					});
+					obj_util.show_aleart_dialog(getString(R.string.app_name),
+							getString(R.string.sdcard_not_available));
 					is_downfail = true;
 					return "";
 				}

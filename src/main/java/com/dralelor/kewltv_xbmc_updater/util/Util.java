@@ -1,5 +1,6 @@
 package com.dralelor.kewltv_xbmc_updater.util;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -93,9 +94,15 @@ public class Util {
 		return new File(AppProperties.XBMC_app_package_directory_path).exists();
 	}
 
-	public void show_aleart_dialog(String title, String message) {
-		new AlertDialog.Builder(context).setTitle(title).setMessage(message)
-				.setPositiveButton(android.R.string.ok, null).show();
+	// shows the dialog on the UI thread, also when a background task asks
+	public void show_aleart_dialog(final String title, final String message) {
+		((Activity) context).runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+						.setPositiveButton(android.R.string.ok, null).show();
+			}
+		});
 	}
 
 	// data folder of an installed package
