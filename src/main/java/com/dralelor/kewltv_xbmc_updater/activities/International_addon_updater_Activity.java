@@ -164,7 +164,7 @@ public class International_addon_updater_Activity extends Activity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.layout_international_addon);
 		external_app_data_directory_path = getApplicationContext()
-				.getExternalFilesDir(null).getAbsolutePath().toString();
+				.getExternalFilesDir(null).getAbsolutePath();
 		Downloaded_zipfile_store_path = external_app_data_directory_path
 				+ File.separator + "org.xbmc.kodi.zip";
 		list_result = new ArrayList<result>();
@@ -319,12 +319,7 @@ public class International_addon_updater_Activity extends Activity implements
 
 				} else {
 					if (isInstall >= 160000) {
-						RadioButton rb = new RadioButton(
-								International_addon_updater_Activity.this);
-
-						int s1 = getCheckedRadioButtonId();
-
-						rb = (RadioButton) findViewById(s1);
+						RadioButton rb = (RadioButton) findViewById(getCheckedRadioButtonId());
 						if (rb != null) {
 							selected_link_id = rb.getTag().toString();
 
@@ -533,12 +528,7 @@ public class International_addon_updater_Activity extends Activity implements
 		}
 		rb.setChecked(true);
 		activeRadioButton = rb;
-		RadioButton rb1 = new RadioButton(
-				International_addon_updater_Activity.this);
-
-		int s1 = getCheckedRadioButtonId();
-
-		rb1 = (RadioButton) findViewById(s1);
+		RadioButton rb1 = (RadioButton) findViewById(getCheckedRadioButtonId());
 		selected_link_id = rb1.getTag().toString();
 		String url = getString(R.string.webservice_url) + "?do=fetch_link&id="
 				+ selected_link_id;
@@ -578,7 +568,7 @@ public class International_addon_updater_Activity extends Activity implements
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpGet getMethod = new HttpGet(dwonload_url);
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
-				String responsebody = (String) httpclient.execute(getMethod,responseHandler);
+				String responsebody = httpclient.execute(getMethod,responseHandler);
 				if (responsebody != null) {
 
 					JSONObject json_main = new JSONObject(responsebody);
@@ -617,7 +607,7 @@ public class International_addon_updater_Activity extends Activity implements
 					OutputStream output = new FileOutputStream(f.getAbsolutePath() + "/org.xbmc.kodi.zip");
 					byte data[] = new byte[1024];
 
-					Float total = (float) 0;
+					Float total = 0F;
 					publishProgress("",getResources().getString(R.string.downloading));
 					if (isCancelled()) {
 						is_task_stop = true; 
@@ -1062,7 +1052,7 @@ public class International_addon_updater_Activity extends Activity implements
 							}
 						}
 						if (is_show_dialog) {
-							official_notification = official_notification.toString().substring(0,
+							official_notification = official_notification.substring(0,
 									official_notification.length() - 2);
 							show_updated_file_dialog(official_notification);
 

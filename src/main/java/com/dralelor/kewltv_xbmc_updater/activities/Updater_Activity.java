@@ -168,8 +168,7 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.updater_menu);
 
-		external_app_data_directory_path = getApplicationContext().getExternalFilesDir(null).getAbsolutePath()
-				.toString();
+		external_app_data_directory_path = getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
 		System.out.println("external path " + external_app_data_directory_path);
 		Downloaded_zipfile_store_path = external_app_data_directory_path + File.separator + "org.xbmc.kodi.zip";
 
@@ -609,7 +608,6 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 				try {
 					if (!selected_link_id.equalsIgnoreCase("3")) {
 						System.out.println("clean xbmc and then install");
-						String s = (Environment.getExternalStorageDirectory()) + "/Android/data/" + "org.xbmc.kodi";
 						ExtractLocalFile mExtractLocalFile = new ExtractLocalFile(true);
 						mExtractLocalFile.execute();
 
@@ -2045,7 +2043,7 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 
 						if (is_show_dialog) {
 							// strip the trailing line break
-							update_text = update_text.toString().substring(0, update_text.length() - 1);
+							update_text = update_text.substring(0, update_text.length() - 1);
 							show_updated_file_dialog(update_text);
 						}
 					} else {
