@@ -254,10 +254,10 @@ public class Registration_Activity extends Activity
 						obj_pref.set_password_session(password.getText()
 							.toString());
 						obj_pref.set_Status(true);
-						show_updated_file_dialog(ResponseMsg, true);
+						show_register_result_dialog(ResponseMsg, true);
 					} else {
 						// FAILED
-						show_updated_file_dialog(ResponseMsg, false);
+						show_register_result_dialog(ResponseMsg, false);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -280,7 +280,7 @@ public class Registration_Activity extends Activity
 	}
 
 	// shows the server message; closes the screen on success
-	private void show_updated_file_dialog(String msg, final boolean flag)
+	private void show_register_result_dialog(String msg, final boolean flag)
 	{
 		new AlertDialog.Builder(this).setTitle(getString(R.string.app_name))
 			.setMessage(msg)
