@@ -1150,7 +1150,7 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 	}
 
 	class ExtractLocalFile extends AsyncTask<String, String, String> {
-		Boolean is_success = false, is_delete = false;
+		Boolean is_delete = false;
 		String destination_directory_path = (Environment.getExternalStorageDirectory()) + "/Android/data/"
 				+ "org.xbmc.kodi";
 
@@ -1191,13 +1191,10 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 						unzip_with_auth(Downloaded_zipfile_store_path,
 								AppProperties.destination_directory_path_for_unzip, file_pswd);
 					} catch (Exception e) {
-						is_success = false;
 						e.printStackTrace();
 					}
 				}
-				is_success = true;
 			} catch (Exception e) {
-				is_success = false;
 				e.printStackTrace();
 			}
 
@@ -1352,12 +1349,10 @@ public class Updater_Activity extends Activity implements View.OnClickListener {
 				}
 			} catch (ZipException e) {
 				is_update_sucess = false;
-				is_success = false;
 				e.printStackTrace();
 
 			} catch (Exception ex) {
 				is_update_sucess = false;
-				is_success = false;
 				ex.printStackTrace();
 			}
 		}
